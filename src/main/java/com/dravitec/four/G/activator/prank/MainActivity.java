@@ -209,6 +209,7 @@ public class MainActivity extends Activity {
             // Update the existing toast message
             this.toast.setText(message);
         }
+        this.toast.show();
 
         // Offer the rating dialog when online
         if(isNetworkAvailable()){
