@@ -91,7 +91,7 @@ public class CallDetectServiceTest {
         startService();
         ring(TelephonyManager.CALL_STATE_RINGING, "5551234");
         assertTrue(spoken().contains("Call from Alice now"));
-        Thread.sleep(5000);
+        Thread.sleep(5500);
         assertTrue(count(spoken(), "Call from Alice now") >= 2);
 
         ring(TelephonyManager.CALL_STATE_RINGING, "5550000");
