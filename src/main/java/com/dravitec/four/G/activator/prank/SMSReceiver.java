@@ -39,30 +39,31 @@ public class SMSReceiver extends BroadcastReceiver{
 		    //---retrieve the SMS message received---
 		    Object[] pdus = (Object[]) bundle.get("pdus");  
 		    msgs = new SmsMessage[pdus.length];              
-		    // For a multi-part message, smsInfo collects every part but is only logged.
-		    // displayName and messageBody keep only the last part.
+		    // For a multi-part message, messageBody joins every part. smsInfo holds the sender and
+		    // body, so it stays out of the log.
+		    messageBody = " ";
 		    for (int i=0; i<msgs.length; i++){  
 		        msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);                 
 
 		        smsInfo += ("SMS from " + msgs[i].getDisplayOriginatingAddress()); 
 		        displayName = msgs[i].getDisplayOriginatingAddress();
-		        // Becomes null when no contact matches, and the spoken text then ends in "null".
-		        displayName = contactExists(ctx, displayName);
+		        // Stays the sender's number when no contact matches.
+		        String name = contactExists(ctx, displayName);
+		        if (name != null) displayName = name;
 		        smsInfo += ( ":");                  
 		        smsInfo += ("Original Address :" + msgs[i].getOriginatingAddress()); 
 				smsInfo += ( "=");
 		        smsInfo += msgs[i].getMessageBody().toString();         
-		         messageBody = " " + msgs[i].getMessageBody().toString() ;        
+		         messageBody += msgs[i].getMessageBody().toString() ;        
 		         smsInfo += "\n";
 		    }  
-		    Log.e("SMSDetail", "hello sms from :" + smsInfo);
+		    Log.e("SMSDetail", "hello sms received");
 	    		String text = "New Message Received From  " + displayName;
 			    CallHelper.tts.speak(text, TextToSpeech.QUEUE_FLUSH, null);
 			    if(smsReadStatus){
 			    	String msg = "Message say " + messageBody;
-			    	// Both calls use QUEUE_FLUSH, so this drops the sender announcement if it is
-			    	// still playing.
-			    	CallHelper.tts.speak(msg, TextToSpeech.QUEUE_FLUSH, null);
+			    	// QUEUE_ADD, so the sender announcement plays first.
+			    	CallHelper.tts.speak(msg, TextToSpeech.QUEUE_ADD, null);
 			    }
 	    }
 		}

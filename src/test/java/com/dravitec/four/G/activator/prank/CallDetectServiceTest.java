@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,6 +40,9 @@ public class CallDetectServiceTest {
     private static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
     // An SMS-DELIVER from 5551234 saying "See you at six" in GSM 7-bit.
     private static final String PDU = "00040781551532F40000622161200000000ED37219947FD741613A689EC603";
+    // The same words in two parts from 5550000, who is not a contact.
+    private static final String PART_1 = "00040781550500F000006221612000000008D37219947FD741";
+    private static final String PART_2 = "00040781550500F000006221612000000006613A689EC603";
 
     /** The phone's contacts: one person, Alice, at 5551234. */
     public static class Contacts extends ContentProvider {
@@ -133,13 +138,17 @@ public class CallDetectServiceTest {
         assertVoice(50, 150);
     }
 
-    private static Intent sms() {
+    private static Intent sms(String... hexPdus) {
         Intent intent = new Intent(SMS_RECEIVED);
-        byte[] pdu = new byte[PDU.length() / 2];
-        for (int i = 0; i < pdu.length; i++) {
-            pdu[i] = (byte) Integer.parseInt(PDU.substring(2 * i, 2 * i + 2), 16);
+        Object[] pdus = new Object[hexPdus.length];
+        for (int p = 0; p < pdus.length; p++) {
+            byte[] pdu = new byte[hexPdus[p].length() / 2];
+            for (int i = 0; i < pdu.length; i++) {
+                pdu[i] = (byte) Integer.parseInt(hexPdus[p].substring(2 * i, 2 * i + 2), 16);
+            }
+            pdus[p] = pdu;
         }
-        intent.putExtra("pdus", new Object[] {pdu});
+        intent.putExtra("pdus", pdus);
         return intent;
     }
 
@@ -148,21 +157,30 @@ public class CallDetectServiceTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("sms_name_status", true).putBoolean("read_sms_status", true).commit();
         ServiceController<CallDetectService> service = startService();
-        app.sendBroadcast(sms());
+        app.sendBroadcast(sms(PDU));
         List<String> spoken = spoken();
         assertTrue(spoken.contains("New Message Received From  Alice"));
         assertTrue(spoken.contains("Message say  See you at six"));
+        assertEquals(TextToSpeech.QUEUE_ADD, shadowOf(CallHelper.tts).getQueueMode());
+
+        app.sendBroadcast(sms(PART_1, PART_2));
+        spoken = spoken();
+        assertTrue(spoken.contains("New Message Received From  5550000"));
+        assertEquals("Message say  See you at six", spoken.get(spoken.size() - 1));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SMSDetail")) {
+            assertFalse(item.msg.contains("See you"));
+        }
 
         service.destroy();
-        assertFalse(shadowOf(app).hasReceiverForIntent(sms()));
+        assertFalse(shadowOf(app).hasReceiverForIntent(sms(PDU)));
         assertTrue(shadowOf(CallHelper.tts).isShutdown());
     }
 
     @Test
     public void smsIsIgnoredWhenOffAsTheServiceStarts() throws Exception {
         startService();
-        assertFalse(shadowOf(app).hasReceiverForIntent(sms()));
-        app.sendBroadcast(sms());
+        assertFalse(shadowOf(app).hasReceiverForIntent(sms(PDU)));
+        app.sendBroadcast(sms(PDU));
         for (String text : spoken()) {
             assertFalse(text.startsWith("New Message"));
         }
