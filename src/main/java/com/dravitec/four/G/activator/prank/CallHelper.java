@@ -46,7 +46,7 @@ public class CallHelper {
 	 * Returns the display name of the first contact that matches number, or null if none match.
 	 * The cursor is closed on every path.
 	 */
-	public String contactExists(Context context, String number) {/// number is the phone number
+	public String getContactName(Context context, String number) {/// number is the phone number
 	    Uri lookupUri = Uri.withAppendedPath(
 	            ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
 	            Uri.encode(number));
@@ -133,7 +133,7 @@ public class CallHelper {
 			String contactName=null;
 			switch (state) {
 			case TelephonyManager.CALL_STATE_RINGING:
-				contactName = contactExists(ctx, incomingNumber);
+				contactName = getContactName(ctx, incomingNumber);
 				// Each ringing event starts a new thread, and myThread keeps only the latest one.
 				myThread = new Thread(new RepeatThread(contactName));
 				try {

@@ -48,7 +48,7 @@ public class SMSReceiver extends BroadcastReceiver{
 		        smsInfo += ("SMS from " + msgs[i].getDisplayOriginatingAddress()); 
 		        displayName = msgs[i].getDisplayOriginatingAddress();
 		        // Stays the sender's number when no contact matches.
-		        String name = contactExists(ctx, displayName);
+		        String name = getContactName(ctx, displayName);
 		        if (name != null) displayName = name;
 		        smsInfo += ( ":");                  
 		        smsInfo += ("Original Address :" + msgs[i].getOriginatingAddress()); 
@@ -79,7 +79,7 @@ public class SMSReceiver extends BroadcastReceiver{
 	  * Returns the first matching contact's display name, or null. The cursor is closed in
 	  * finally.
 	  */
-	 public String contactExists(Context context, String number) {
+	 public String getContactName(Context context, String number) {
 		    String name = null;
 		 
 		    String[] projection = new String[] {
