@@ -79,29 +79,29 @@ public class CallHelper {
         // The default 0 is treated as index 2, so an unset preference selects arr_speed[2]. An
         // index at or past the array length throws.
         int speed = (getVoiceSpeed()==0)?2:getVoiceSpeed();
-        String _speed = arr_speed[speed];
+        String speedLabel = arr_speed[speed];
 		// A label not listed here leaves the engine's default rate unchanged.
-		if(_speed.equals("Very Slow")){
+		if(speedLabel.equals("Very Slow")){
         	tts.setSpeechRate(RATE_VERY_SLOW);
-        }else if(_speed.equals("Slow")){
+        }else if(speedLabel.equals("Slow")){
         	tts.setSpeechRate(RATE_SLOW);
-        }else if(_speed.equals("Normal")){
+        }else if(speedLabel.equals("Normal")){
         	tts.setSpeechRate(RATE_NORMAL);
-        }else if(_speed.equals("Fast")){
+        }else if(speedLabel.equals("Fast")){
         	tts.setSpeechRate(RATE_FAST);
         }
         int pitch = (getVoicePitch()==0)?2:getVoicePitch();
-        String _pitch = arr_pitch[pitch];
+        String pitchLabel = arr_pitch[pitch];
 		// Pitch reuses the rate constants: "High" gives 1.5 and "Very High" gives 2.0.
-		if(_pitch.equals("Very Slow")){
+		if(pitchLabel.equals("Very Slow")){
 			tts.setPitch(RATE_VERY_SLOW);
-        }else if(_pitch.equals("Slow")){
+        }else if(pitchLabel.equals("Slow")){
 			tts.setPitch(RATE_SLOW);
-        }else if(_pitch.equals("Normal")){
+        }else if(pitchLabel.equals("Normal")){
 			tts.setPitch(RATE_NORMAL);
-        }else if(_pitch.equals("High")){
+        }else if(pitchLabel.equals("High")){
 			tts.setPitch(RATE_HIGH);
-        }else if(_pitch.equals("Very High")){
+        }else if(pitchLabel.equals("Very High")){
 			tts.setPitch(RATE_VERY_HIGH);
         }
 	}

@@ -36,8 +36,8 @@ import com.startapp.android.publish.StartAppSDK;
 public class MainActivity extends Activity {
 
 	TextView txtStatus,txtLogo,txtInfo;
-    Typeface typeface1;
-    Typeface typeface2;
+    Typeface typefaceBold;
+    Typeface typefaceRegular;
     SharedPreferences preferences;
     boolean callerNameStatus;
     private StartAppAd startAppAd = new StartAppAd (this);
@@ -75,8 +75,8 @@ public class MainActivity extends Activity {
         }
 		setContentView(R.layout.activity_splash);
 
-        typeface1= Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeue-Bold.ttf");
-        typeface2= Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeue.ttf");
+        typefaceBold= Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeue-Bold.ttf");
+        typefaceRegular= Typeface.createFromAsset(getAssets(), "fonts/HelveticaNeue.ttf");
 
         preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
         callerNameStatus = getCallerNameStatus();
@@ -85,8 +85,8 @@ public class MainActivity extends Activity {
 
         txtLogo = (TextView)findViewById(R.id.txtLogo);
         txtInfo = (TextView)findViewById(R.id.txtInfo);
-        txtLogo.setTypeface(typeface1);
-        txtInfo.setTypeface(typeface1);
+        txtLogo.setTypeface(typefaceBold);
+        txtInfo.setTypeface(typefaceBold);
 
         StartAppSDK.init(this, "DEVELOPER_ID_PLACEHOLDER", "APP_ID_PLACEHOLDER", false);
         startAppAd.loadAd();

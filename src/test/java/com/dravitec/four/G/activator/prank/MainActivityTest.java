@@ -52,9 +52,9 @@ public class MainActivityTest {
     public void startShowsSavedStatusInBundledFonts() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertStatus(activity, false);
-        assertNotNull(activity.typeface1);
-        assertSame(activity.typeface1, activity.txtLogo.getTypeface());
-        assertSame(activity.typeface1, activity.txtInfo.getTypeface());
+        assertNotNull(activity.typefaceBold);
+        assertSame(activity.typefaceBold, activity.txtLogo.getTypeface());
+        assertSame(activity.typefaceBold, activity.txtInfo.getTypeface());
 
         saveStatus(true);
         assertStatus(Robolectric.setupActivity(MainActivity.class), true);
