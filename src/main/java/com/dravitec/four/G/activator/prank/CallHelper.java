@@ -54,9 +54,7 @@ public class CallHelper {
 	    Cursor cur = context.getContentResolver().query(lookupUri,mPhoneNumberProjection, null, null, null);
 	    try {
 	        if (cur.moveToFirst()) {
-	        	String  name;
-		        name = cur.getString(cur.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
-	            return name;
+	            return cur.getString(cur.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
 	        }
 	    } finally {
 	        if (cur != null)

@@ -81,17 +81,17 @@ public class MainActivity extends Activity {
         preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
         callerNameStatus = getCallerNameStatus();
 
-		txtStatus = (TextView)findViewById(R.id.txtStatus);
+		txtStatus = findViewById(R.id.txtStatus);
 
-        txtLogo = (TextView)findViewById(R.id.txtLogo);
-        txtInfo = (TextView)findViewById(R.id.txtInfo);
+        txtLogo = findViewById(R.id.txtLogo);
+        txtInfo = findViewById(R.id.txtInfo);
         txtLogo.setTypeface(typefaceBold);
         txtInfo.setTypeface(typefaceBold);
 
         StartAppSDK.init(this, "DEVELOPER_ID_PLACEHOLDER", "APP_ID_PLACEHOLDER", false);
         startAppAd.loadAd();
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -249,8 +249,7 @@ public class MainActivity extends Activity {
     public void cancelNotification(int id) {
 
         if (Context.NOTIFICATION_SERVICE != null) {
-            String s = Context.NOTIFICATION_SERVICE;
-            NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(s);
+            NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             nMgr.cancel(id);
         }
 

@@ -80,8 +80,6 @@ public class SMSReceiver extends BroadcastReceiver{
 	  * finally.
 	  */
 	 public String getContactName(Context context, String number) {
-		    String name = null;
-		 
 		    String[] projection = new String[] {
 		           ContactsContract.PhoneLookup._ID,
 		           ContactsContract.PhoneLookup.NUMBER,
@@ -98,8 +96,7 @@ public class SMSReceiver extends BroadcastReceiver{
 		 
 		      int nameFieldColumnIndex = cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME);
 		 
-		      name =  cursor.getString(nameFieldColumnIndex);
-		      return name;
+		      return cursor.getString(nameFieldColumnIndex);
 		     }
 		    }finally {
 		     if (cursor != null) {
