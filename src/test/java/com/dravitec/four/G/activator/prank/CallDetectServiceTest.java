@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 
@@ -37,7 +38,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CallDetectServiceTest {
 
-    private static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
     // An SMS-DELIVER from 5551234 saying "See you at six" in GSM 7-bit.
     private static final String PDU = "00040781551532F40000622161200000000ED37219947FD741613A689EC603";
     // The same words in two parts from 5550000, who is not a contact.
@@ -139,7 +139,7 @@ public class CallDetectServiceTest {
     }
 
     private static Intent sms(String... hexPdus) {
-        Intent intent = new Intent(SMS_RECEIVED);
+        Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
         Object[] pdus = new Object[hexPdus.length];
         for (int p = 0; p < pdus.length; p++) {
             byte[] pdu = new byte[hexPdus[p].length() / 2];
